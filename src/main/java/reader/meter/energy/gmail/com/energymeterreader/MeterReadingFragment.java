@@ -144,12 +144,12 @@ public class MeterReadingFragment extends Fragment implements SensorEventListene
         pricePerKwhStr = preferences.getString("price_per_kwh", pricePerKwhStr);
         String formattedKwh = Double.toString(kwhPerHour);
 
-        summary.append(U(R.string.the_hourly_decoding));
+        summary.append(getString(R.string.the_hourly_decoding));
         summary.append("\n");
 
         summary.append(formattedKwh);
         summary.append(" ");
-        summary.append(U(R.string.kwh_per_hour));
+        summary.append(getString(R.string.kwh_per_hour));
 
         if(pricePerKwhStr != null && (pricePerKwhStr.length() > 0)) {
             try {
@@ -169,9 +169,9 @@ public class MeterReadingFragment extends Fragment implements SensorEventListene
 
             double costPerDay = pricePerKwh * kwhPerHour * 24;
             DecimalFormat decim = new DecimalFormat("#.##");
-            final Resources resources = O();
+            final Resources resources = getResources();
 
-            String defaultCurrencyIdx = t().getResources().getString(R.string.pref_default_currency);
+            String defaultCurrencyIdx = getContext().getResources().getString(R.string.pref_default_currency);
             String idxCurrency = preferences.getString("currency", defaultCurrencyIdx);
 
             if (idxCurrency == null) idxCurrency = defaultCurrencyIdx;
@@ -179,11 +179,11 @@ public class MeterReadingFragment extends Fragment implements SensorEventListene
             // The currency preference must hold a numeric index into currencies_array. Non-numeric
             // text throws NumberFormatException, and an index outside the array throws
             // ArrayIndexOutOfBoundsException.
-            String currency = O().getStringArray(R.array.currencies_array)[Integer.parseInt(idxCurrency)];
+            String currency = getResources().getStringArray(R.array.currencies_array)[Integer.parseInt(idxCurrency)];
 
 
             summary.append("\n\n");
-            summary.append(U(R.string.the_daily_cost));
+            summary.append(getString(R.string.the_daily_cost));
             summary.append("\n");
 
             if ("EUR".equals(currency)) {
@@ -264,7 +264,7 @@ public class MeterReadingFragment extends Fragment implements SensorEventListene
 
     private void saveReading(String comment){
         readingHistory.addReading(kwhPerHour, comment == null ? "" : comment);
-        Toast.makeText(t(), R.string.reading_saved, Toast.LENGTH_SHORT).show();
+        Toast.makeText(getContext(), R.string.reading_saved, Toast.LENGTH_SHORT).show();
         scanState = ScanState.IDLE;
     }
 
@@ -380,7 +380,7 @@ public class MeterReadingFragment extends Fragment implements SensorEventListene
         protected void onDraw(Canvas canvas) {
             // Nothing is analysed until the first preview frame has sized the buffers; a non-null
             // frameBitmap signals that.
-            if (frameBitmap == null || Y() == null) return;
+            if (frameBitmap == null || getView() == null) return;
 
             // 1) Считаем текущую яркость
             currentBrightness = averageBrightness(yuvData, previewWidth, previewHeight);
@@ -565,7 +565,7 @@ public class MeterReadingFragment extends Fragment implements SensorEventListene
      * result panel. It uses the same price-in-hundredths and currency-index rules.
      */
     private void showCost() {
-        if (Y() == null) return;
+        if (getView() == null) return;
 
         resultLayout.setVisibility(View.VISIBLE);
         String  pricePerKwhStr = "5";
@@ -592,7 +592,7 @@ public class MeterReadingFragment extends Fragment implements SensorEventListene
 
             double costPerDay = pricePerKwh * kwhPerHour * 24;
             DecimalFormat decim = new DecimalFormat("#.##");
-            final Resources resources = O();
+            final Resources resources = getResources();
 
             String defaultCurrencyIdx = resources.getString(R.string.pref_default_currency);
             String idxCurrency = preferences.getString("currency", defaultCurrencyIdx);
@@ -628,10 +628,10 @@ public class MeterReadingFragment extends Fragment implements SensorEventListene
      * restore the camera controls that hideAndReset removed.
      */
     private void showNoteDialog() {
-        if (t() == null) return;
+        if (getContext() == null) return;
 
-        TextInputLayout layout = new TextInputLayout(t());
-        final int padding = getThemeDimensionPixels(t(), R.attr.dialogPreferredPadding);
+        TextInputLayout layout = new TextInputLayout(getContext());
+        final int padding = getThemeDimensionPixels(getContext(), R.attr.dialogPreferredPadding);
         layout.setPadding(padding, padding, padding, 0);
 
         // Включаем счётчик символов и выставляем максимум (250)
@@ -643,31 +643,31 @@ public class MeterReadingFragment extends Fragment implements SensorEventListene
         layout.setFocusable(true);
         layout.setFocusableInTouchMode(true);
 
-        EditText editText = new EditText(t());
+        EditText editText = new EditText(getContext());
         editText.setInputType(InputType.TYPE_CLASS_TEXT);
         editText.setFilters(new InputFilter[]{ new InputFilter.LengthFilter(250) });
-        layout.setHint(U(R.string.note_hint));
+        layout.setHint(getString(R.string.note_hint));
         layout.addView(editText);
 
-        new AlertDialog.Builder(t())
-                .p(R.string.note_dialog_title)
-                .g(buildSummaryText())
-                .r(layout)
-                .l(R.string.note_save, (dialog, which) -> {
+        new AlertDialog.Builder(getContext())
+                .setTitle(R.string.note_dialog_title)
+                .setMessage(buildSummaryText())
+                .setView(layout)
+                .setPositiveButton(R.string.note_save, (dialog, which) -> {
                     saveReading(editText.getText().toString());
                     showControls();
                 })
-                .i(R.string.note_cancel, (dialog, which) -> {
+                .setNegativeButton(R.string.note_cancel, (dialog, which) -> {
                     setIdle(); // возврат в IDLE без сохранения
                     showControls();
                 })
-                .d(false)
-                .s();
+                .setCancelable(false)
+                .show();
 }
 
     @Override
-    public void G0() {
-        super.G0();
+    public void onPause() {
+        super.onPause();
         // The listener is removed here and registered again in L0; each unregister is paired with
         // a later register.
         sensorManager.unregisterListener(this);
@@ -675,8 +675,8 @@ public class MeterReadingFragment extends Fragment implements SensorEventListene
     }
 
     @Override
-    public void L0() {
-        super.L0();
+    public void onResume() {
+        super.onResume();
         sensorManager.registerListener(this, accelerometer, SensorManager.SENSOR_DELAY_NORMAL);
         if (scanState == ScanState.IDLE) {
             showControls();
@@ -689,13 +689,13 @@ public class MeterReadingFragment extends Fragment implements SensorEventListene
     }
 
     @Override
-    public void N0() {
-        super.N0();
+    public void onStart() {
+        super.onStart();
 
-        final SharedPreferences preferences = PreferenceManager.getDefaultSharedPreferences(t());
+        final SharedPreferences preferences = PreferenceManager.getDefaultSharedPreferences(getContext());
         final boolean shown = preferences.getBoolean("help_shown", false);
         if (!shown){
-            final Intent intent = new Intent(t(), HelpScreenActivity.class);
+            final Intent intent = new Intent(getContext(), HelpScreenActivity.class);
             intent.putExtra("request_permissions", true);
             // Request code 10 identifies the help screen's result.
             startActivityForResult(intent, 10);
@@ -703,18 +703,18 @@ public class MeterReadingFragment extends Fragment implements SensorEventListene
     }
 
     @Override
-    public View u0(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        super.u0(inflater, container, savedInstanceState);
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        super.onCreateView(inflater, container, savedInstanceState);
         return inflater.inflate(R.layout.activity_main, container, false);
     }
 
     @Override
-    public void P0(View view, Bundle savedInstanceState) {
+    public void onViewCreated(View view, Bundle savedInstanceState) {
         // decimalFormat must exist before any frame reaches onDraw.
-        super.q0(savedInstanceState);
+        super.onCreate(savedInstanceState);
 
-        final FrameAnalyzerView analyzerView = new FrameAnalyzerView(t());
-        final CameraPreview cameraPreview = new CameraPreview(t(), analyzerView);
+        final FrameAnalyzerView analyzerView = new FrameAnalyzerView(getContext());
+        final CameraPreview cameraPreview = new CameraPreview(getContext(), analyzerView);
 
         DecimalFormatSymbols symbols = new DecimalFormatSymbols();
         // Fixes the separator to '.' so values formatted with decimalFormat can be parsed back
@@ -729,14 +729,14 @@ public class MeterReadingFragment extends Fragment implements SensorEventListene
         startTimeNanos = 0;
         periodSeconds  = 0;
 
-        readingHistory = new ReadingHistory(m());
+        readingHistory = new ReadingHistory(getActivity());
 
         cameraContainer  = view.findViewById(R.id.cam_preview);
         cameraContainer.addView(cameraPreview);
 
         // The analyzer is added to the activity's content and not to the fragment layout. It only
         // needs to be attached so invalidate() triggers onDraw.
-        m().addContentView(analyzerView, new ViewGroup.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT));
+        getActivity().addContentView(analyzerView, new ViewGroup.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT));
         statusText = view.findViewById(R.id.status);
         readingText = view.findViewById(R.id.reading_text);
 
@@ -747,7 +747,7 @@ public class MeterReadingFragment extends Fragment implements SensorEventListene
 
         costText = resultLayout.findViewById(R.id.cost);
 
-        sensorManager = (SensorManager) t().getSystemService(Context.SENSOR_SERVICE);
+        sensorManager = (SensorManager) getContext().getSystemService(Context.SENSOR_SERVICE);
         accelerometer = sensorManager.getDefaultSensor(Sensor.TYPE_ACCELEROMETER);
         sensorManager.registerListener(this, accelerometer, SensorManager.SENSOR_DELAY_NORMAL);
 
@@ -759,12 +759,12 @@ public class MeterReadingFragment extends Fragment implements SensorEventListene
 
         // preferences is assigned last. readImpKwh checks it for null because frames may arrive
         // before this point.
-        preferences = PreferenceManager.getDefaultSharedPreferences(t());
+        preferences = PreferenceManager.getDefaultSharedPreferences(getContext());
     }
 
 
     void hideAndReset() {
-        if (i0()) return;
+        if (isRemoving()) return;
 
         actionButton.setVisibility(View.GONE);
         statusText.setVisibility(View.INVISIBLE);
