@@ -41,6 +41,7 @@ final class MeterScreen {
     private final Sensor accelerometer;
     private final Camera camera;
     private final View analyzer;
+    private long lastFlashMillis;
 
     /** Starts MainActivity with the help already shown and the given settings (key, value pairs). */
     MeterScreen(Object... settings) {
@@ -83,6 +84,7 @@ final class MeterScreen {
 
     /** One preview frame of even luma, then the draw pass that analyses it. */
     void frame(int luma) {
+        if (luma == BRIGHT) lastFlashMillis = SystemClock.uptimeMillis();
         final Camera.Size size = camera.getParameters().getPreviewSize();
         final byte[] nv21 = new byte[size.width * size.height * 3 / 2];
         Arrays.fill(nv21, 0, size.width * size.height, (byte) luma);
@@ -99,10 +101,11 @@ final class MeterScreen {
         frame(DARK);
     }
 
-    /** Dark frames for the given time, then a flash. */
+    /** Dark frames until the given time after the last flash, then a flash. */
     void flashAfter(long periodMillis) {
         frame(DARK);
-        SystemClock.sleep(periodMillis);
+        // Each frame's redraw moves Robolectric's clock on too.
+        SystemClock.sleep(lastFlashMillis + periodMillis - SystemClock.uptimeMillis());
         frame(BRIGHT);
     }
 
