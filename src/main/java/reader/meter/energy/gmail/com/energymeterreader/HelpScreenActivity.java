@@ -18,7 +18,7 @@ public class HelpScreenActivity extends AppCompatActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_help);
 
-        if (savedInstanceState == null && getIntent().getBooleanExtra("request_permissions", false)) {
+        if (getIntent().getBooleanExtra("request_permissions", false)) {
             ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.CAMERA}, 1);
         }
 

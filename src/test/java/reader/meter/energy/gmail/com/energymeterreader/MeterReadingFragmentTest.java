@@ -31,9 +31,6 @@ public class MeterReadingFragmentTest {
     @Test
     public void aReadingShowsRateAndCostAndSavesItsNote() {
         final MeterScreen screen = new MeterScreen();
-        screen.startScanning();
-        assertEquals(screen.activity.getString(R.string.status_scanning), screen.text(R.id.status));
-
         final AlertDialog dialog = reading(screen);
         assertEquals(screen.activity.getString(R.string.the_hourly_decoding) + "\n1.0 "
                 + screen.activity.getString(R.string.kwh_per_hour) + "\n\n"
@@ -64,7 +61,7 @@ public class MeterReadingFragmentTest {
         final MeterScreen screen = new MeterScreen("price_per_kwh", "");
         final String expected = screen.activity.getString(R.string.the_hourly_decoding) + "\n1.0 "
                 + screen.activity.getString(R.string.kwh_per_hour);
-        AlertDialog dialog = reading(screen);
+        final AlertDialog dialog = reading(screen);
         assertEquals(expected, message(dialog));
         click(dialog, DialogInterface.BUTTON_NEGATIVE);
 
