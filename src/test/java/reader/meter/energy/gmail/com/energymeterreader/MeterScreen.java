@@ -3,6 +3,7 @@ package reader.meter.energy.gmail.com.energymeterreader;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
+import android.content.SharedPreferences;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.PixelFormat;
@@ -46,7 +47,7 @@ final class MeterScreen {
     /** Starts MainActivity with the help already shown and the given settings (key, value pairs). */
     MeterScreen(Object... settings) {
         final Context context = RuntimeEnvironment.getApplication();
-        final android.content.SharedPreferences.Editor editor =
+        final SharedPreferences.Editor editor =
                 PreferenceManager.getDefaultSharedPreferences(context).edit().putBoolean("help_shown", true);
         for (int i = 0; i < settings.length; i += 2) {
             if (settings[i + 1] instanceof Boolean) editor.putBoolean((String) settings[i], (Boolean) settings[i + 1]);
