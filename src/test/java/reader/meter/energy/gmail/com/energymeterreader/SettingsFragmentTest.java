@@ -3,10 +3,15 @@ package reader.meter.energy.gmail.com.energymeterreader;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.DialogInterface;
 import android.os.Looper;
 import android.preference.PreferenceManager;
+import android.view.KeyEvent;
 import android.view.Menu;
+import android.widget.EditText;
 
+import androidx.appcompat.app.AlertDialog;
+import androidx.fragment.app.DialogFragment;
 import androidx.fragment.app.FragmentActivity;
 import androidx.preference.EditTextPreference;
 import androidx.preference.ListPreference;
@@ -46,6 +51,20 @@ public class SettingsFragmentTest {
         assertEquals(activity.getString(R.string.title_price_per_kwh_usd), price.getDialogTitle().toString());
         assertEquals("5 " + activity.getString(R.string.currency_name_usd), price.getSummary().toString());
         assertEquals("800", impKwh.getSummary().toString());
+
+        // A price in fractions of a cent is typed into the price dialog.
+        price.performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        final DialogFragment priceDialog = (DialogFragment) activity.getSupportFragmentManager()
+                .findFragmentByTag("androidx.preference.PreferenceFragment.DIALOG");
+        final EditText priceText = priceDialog.getDialog().findViewById(android.R.id.edit);
+        priceText.setText("");
+        for (int key : new int[]{KeyEvent.KEYCODE_5, KeyEvent.KEYCODE_PERIOD, KeyEvent.KEYCODE_5}) {
+            priceText.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, key));
+        }
+        ((AlertDialog) priceDialog.getDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("5.5 " + activity.getString(R.string.currency_name_usd), price.getSummary().toString());
 
         activity.getOnBackPressedDispatcher().onBackPressed();
         shadowOf(Looper.getMainLooper()).idle();
