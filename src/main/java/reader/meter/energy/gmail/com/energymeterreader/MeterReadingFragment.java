@@ -668,7 +668,7 @@ public class MeterReadingFragment extends Fragment implements SensorEventListene
     @Override
     public void onPause() {
         super.onPause();
-        // The listener is removed here and registered again in L0; each unregister is paired with
+        // The listener is removed here and registered again in onResume; each unregister is paired with
         // a later register.
         sensorManager.unregisterListener(this);
         resetMeasurement();

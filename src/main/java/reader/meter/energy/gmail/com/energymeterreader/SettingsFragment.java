@@ -64,7 +64,7 @@ public class SettingsFragment extends PreferenceFragmentCompat implements Shared
     @Override
     public void onPause() {
         super.onPause();
-        // The listener is removed here and registered again in L0; each unregister is paired with
+        // The listener is removed here and registered again in onResume; each unregister is paired with
         // a later register.
         getPreferenceManager().getSharedPreferences().unregisterOnSharedPreferenceChangeListener(this);
     }
