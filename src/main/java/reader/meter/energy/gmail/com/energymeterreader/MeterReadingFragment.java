@@ -319,9 +319,9 @@ public class MeterReadingFragment extends Fragment implements SensorEventListene
                     // Studio-range luma starts at 16. Clamping keeps Y - 16 non-negative, so black
                     // (Y=16, U=V=128) converts to RGB 0,0,0.
                     Y = Math.max(Y, 16);
-                    float R = 1.164f * (float)(Y - 16) + 1.596f * (float)(V - 128);
-                    float G = 1.164f * (float)( Y - 16) - (0.813f * (float)(V - 128)) - (0.391f * (float)(U - 128));
-                    float B = 1.164f * (float)( Y - 16) + (2.018f * (float)(U - 128));
+                    float R = 1.164f * (Y - 16) + 1.596f * (V - 128);
+                    float G = 1.164f * (Y - 16) - (0.813f * (V - 128)) - (0.391f * (U - 128));
+                    float B = 1.164f * (Y - 16) + (2.018f * (U - 128));
 
 
                     int r = (int) R;
@@ -856,7 +856,7 @@ public class MeterReadingFragment extends Fragment implements SensorEventListene
                    // Buffers are allocated once, from the first frame's preview size. Later frames
                    // must be the same length for the arraycopy to fit.
                    if(overlay.frameBitmap == null) {
-                       android.hardware.Camera.Parameters parameters = camera1.getParameters();
+                       Camera.Parameters parameters = camera1.getParameters();
                        overlay.previewWidth = parameters.getPreviewSize().width;
                        overlay.previewHeight = parameters.getPreviewSize().height;
                        overlay.frameBitmap = Bitmap.createBitmap(overlay.previewWidth, overlay.previewHeight, Bitmap.Config.RGB_565);

@@ -80,10 +80,10 @@ public class SettingsFragment extends PreferenceFragmentCompat implements Shared
 
         setPreferencesFromResource(R.xml.preferences, rootKey);
 
-        impKwhPref = (EditTextPreference) findPreference("imp_kwh");
-        pricePref = (EditTextPreference) findPreference("price_per_kwh");
+        impKwhPref = findPreference("imp_kwh");
+        pricePref = findPreference("price_per_kwh");
 
-        currencyPref = (ListPreference) findPreference("currency");
+        currencyPref = findPreference("currency");
 
         // Numeric keyboard with a sign key. Text is still stored as entered, and the readers treat
         // empty, zero or negative counts as the default.
