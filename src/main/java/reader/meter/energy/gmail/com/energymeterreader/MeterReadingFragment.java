@@ -187,23 +187,17 @@ public class MeterReadingFragment extends Fragment implements SensorEventListene
             summary.append("\n");
 
             if ("EUR".equals(currency)) {
-                String daycostStr = decim.format(costPerDay) + " " + resources.getString(R.string.spinner_eur);
-                summary.append(daycostStr);
+                summary.append(decim.format(costPerDay) + " " + resources.getString(R.string.spinner_eur));
             } else if ("RON".equals(currency)) {
-                String daycostStr = decim.format(costPerDay) + " " + resources.getString(R.string.spinner_ron);
-                summary.append(daycostStr);
+                summary.append(decim.format(costPerDay) + " " + resources.getString(R.string.spinner_ron));
             } else if ("GBP".equals(currency)) {
-                String daycostStr = decim.format(costPerDay) + " " + resources.getString(R.string.spinner_gbp);
-                summary.append(daycostStr);
+                summary.append(decim.format(costPerDay) + " " + resources.getString(R.string.spinner_gbp));
             } else if ("USD".equals(currency)) {
-                String daycostStr = decim.format(costPerDay) + " " + resources.getString(R.string.spinner_usd);
-                summary.append(daycostStr);
+                summary.append(decim.format(costPerDay) + " " + resources.getString(R.string.spinner_usd));
             } else if ("CZK".equals(currency)) {
-                String daycostStr = decim.format(costPerDay) + " " + resources.getString(R.string.spinner_czk);
-                summary.append(daycostStr);
+                summary.append(decim.format(costPerDay) + " " + resources.getString(R.string.spinner_czk));
             } else if ("SEK".equals(currency)) {
-                String daycostStr = decim.format(costPerDay) + " " + resources.getString(R.string.spinner_sek);
-                summary.append(daycostStr);
+                summary.append(decim.format(costPerDay) + " " + resources.getString(R.string.spinner_sek));
             }
 
         }
@@ -459,8 +453,7 @@ public class MeterReadingFragment extends Fragment implements SensorEventListene
             }
             else if (scanState == ScanState.SCANNING) {
                 statusText.setText(R.string.status_scanning);
-                String cntString = getString(R.string.revolutions, Byte.toString(cycleCount));
-                readingText.setText(cntString);
+                readingText.setText(getString(R.string.revolutions, Byte.toString(cycleCount)));
 
                 // First frame after entering SCANNING: record the baseline only.
                 if(previousBrightness == -1) {
@@ -602,23 +595,17 @@ public class MeterReadingFragment extends Fragment implements SensorEventListene
             String currency = resources.getStringArray(R.array.currencies_array)[Integer.parseInt(idxCurrency)];
 
             if ("EUR".equals(currency)) {
-                String daycostStr = decim.format(costPerDay) + " " + resources.getString(R.string.spinner_eur);
-                costText.setText(daycostStr);
+                costText.setText(decim.format(costPerDay) + " " + resources.getString(R.string.spinner_eur));
             } else if ("RON".equals(currency)) {
-                String daycostStr = decim.format(costPerDay) + " " + resources.getString(R.string.spinner_ron);
-                costText.setText(daycostStr);
+                costText.setText(decim.format(costPerDay) + " " + resources.getString(R.string.spinner_ron));
             } else if ("GBP".equals(currency)) {
-                String daycostStr = decim.format(costPerDay) + " " + resources.getString(R.string.spinner_gbp);
-                costText.setText(daycostStr);
+                costText.setText(decim.format(costPerDay) + " " + resources.getString(R.string.spinner_gbp));
             } else if ("USD".equals(currency)) {
-                String daycostStr = decim.format(costPerDay) + " " + resources.getString(R.string.spinner_usd);
-                costText.setText(daycostStr);
+                costText.setText(decim.format(costPerDay) + " " + resources.getString(R.string.spinner_usd));
             } else if ("CZK".equals(currency)) {
-                String daycostStr = decim.format(costPerDay) + " " + resources.getString(R.string.spinner_czk);
-                costText.setText(daycostStr);
+                costText.setText(decim.format(costPerDay) + " " + resources.getString(R.string.spinner_czk));
             } else if ("SEK".equals(currency)) {
-                String daycostStr = decim.format(costPerDay) + " " + resources.getString(R.string.spinner_sek);
-                costText.setText(daycostStr);
+                costText.setText(decim.format(costPerDay) + " " + resources.getString(R.string.spinner_sek));
             }
         }
     }
