@@ -767,11 +767,11 @@ public class MeterReadingFragment extends Fragment implements SensorEventListene
     @Override
     public void onSensorChanged(SensorEvent event) {
         if (event.sensor.getType() == Sensor.TYPE_ACCELEROMETER) {
-            float alpha = event.values[2];
+            float z = event.values[2];
             long timeNow = System.currentTimeMillis();
             if ((timeNow - lastSensorTimeMillis) > 500) {
                 lastSensorTimeMillis = timeNow;
-                deviceSteady = isLevelInRange(alpha);
+                deviceSteady = isLevelInRange(z);
             }
 
         }
@@ -793,9 +793,9 @@ public class MeterReadingFragment extends Fragment implements SensorEventListene
 
         final FrameAnalyzerView overlay;
 
-        CameraPreview(Context context, FrameAnalyzerView frameAnalyserView) {
+        CameraPreview(Context context, FrameAnalyzerView frameAnalyzerView) {
             super(context);
-            overlay = frameAnalyserView;
+            overlay = frameAnalyzerView;
             surfaceHolder = getHolder();
             surfaceHolder.addCallback(this);
         }
